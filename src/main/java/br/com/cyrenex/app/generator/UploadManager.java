@@ -6,6 +6,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import br.com.cyrenex.app.ApiConfig;
+
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +73,7 @@ public class UploadManager {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://upload.example/api/upload-trilha")
+                .url(ApiConfig.BASE_URL + "/api/upload-trilha")
                 .header("X-API-Key", apiKey)
                 .post(multipart)
                 .build();

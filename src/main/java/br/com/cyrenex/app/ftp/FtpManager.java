@@ -1,0 +1,64 @@
+package br.com.cyrenex.app.ftp;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import br.com.cyrenex.app.auth.TokenStorage;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+
+import java.io.ByteArrayInputStream;
+
+/** Entrega do spot por FTP, com o servidor configurado na aba Conta. */
+public class FtpManager {
+
+    public interface Callback {
+        void onSuccess();
+        void onError(String message);
+    }
+
+    private final TokenStorage tokens;
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    public FtpManager(TokenStorage tokens) {
+        this.tokens = tokens;
+    }
+
+    /** Sends in the background; the callback runs on the main thread. */
+    public void upload(String fileName, byte[] bytes, Callback callback) {
+        String host = tokens.getFtpHost();
+        String user = tokens.getFtpUser();
+        if (host.isEmpty() || user.isEmpty()) {
+            main.post(() -> callback.onError("Configure o FTP na aba Conta"));
+            return;
+        }
+        // "host" or "host:port"; 21 by default.
+        int colon = host.lastIndexOf(':');
+        String server = colon < 0 ? host : host.substring(0, colon);
+        new Thread(() -> {
+            FTPClient ftp = new FTPClient();
+            String error = null;
+            try {
+                ftp.connect(server, colon < 0 ? 21 : Integer.parseInt(host.substring(colon + 1)));
+                if (!ftp.login(user, tokens.getFtpPassword())) {
+                    error = "Usuário ou senha de FTP inválidos";
+                } else {
+                    ftp.enterLocalPassiveMode();
+                    ftp.setFileType(FTP.BINARY_FILE_TYPE);
+                    if (!ftp.storeFile(fileName, new ByteArrayInputStream(bytes)))
+                        error = "Falha no envio FTP (" + ftp.getReplyCode() + ")";
+                    ftp.logout();
+                }
+            } catch (Exception e) {
+                error = "Erro de conexão FTP";
+            } finally {
+                try { ftp.disconnect(); } catch (Exception ignored) {}
+            }
+            String message = error;
+            main.post(() -> {
+                if (message == null) callback.onSuccess(); else callback.onError(message);
+            });
+        }).start();
+    }
+}
