@@ -25,9 +25,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/**
- * Cadastro, login e perfil. Os callbacks chegam na thread do OkHttp.
- */
+/** Cadastro, login e perfil. Os callbacks chegam na thread do OkHttp. */
 public class AuthManager {
 
     public interface AuthCallback {
@@ -40,7 +38,6 @@ public class AuthManager {
         void onError(String message);
     }
 
-    /** Raw answer of {@link #call}, on OkHttp's thread. */
     public interface ResponseCallback {
         void onSuccess(byte[] body);
         void onError(String message);
@@ -61,26 +58,23 @@ public class AuthManager {
     }
 
     public void signUp(String email, String password, String name, AuthCallback callback) {
+        authenticate("/auth/signup", email, password, name, callback);
+    }
+
+    public void signIn(String email, String password, AuthCallback callback) {
+        authenticate("/auth/login", email, password, null, callback);
+    }
+
+    private void authenticate(String path, String email, String password, @Nullable String name,
+                              AuthCallback callback) {
         Map<String, String> body = new HashMap<>();
         body.put("email", email);
         body.put("password", password);
         body.put("name", name);
-        authenticate("/auth/signup", body, callback);
-    }
-
-    public void signIn(String email, String password, AuthCallback callback) {
-        Map<String, String> body = new HashMap<>();
-        body.put("email", email);
-        body.put("password", password);
-        authenticate("/auth/login", body, callback);
-    }
-
-    private void authenticate(String path, Map<String, String> body, AuthCallback callback) {
         call(path, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(byte[] json) {
                 AuthResponse response = parse(json, AuthResponse.class);
-                // Without a token there is no session to keep.
                 if (response.getAccessToken() != null) tokenStorage.save(response);
                 callback.onSuccess(response);
             }
@@ -102,16 +96,11 @@ public class AuthManager {
         });
     }
 
-    // ── HTTP ──────────────────────────────────────────────────────────────────
-
     public static <T> T parse(byte[] json, Type type) {
         return gson.fromJson(new String(json, StandardCharsets.UTF_8), type);
     }
 
-    /**
-     * GET when body is null, else POST of body as JSON. A non-2xx answer gives the server's
-     * "error" text, or the connection message when it has none.
-     */
+    /** GET when body is null, else POST of body as JSON. */
     public static void call(String path, @Nullable String token, @Nullable Object body,
                             ResponseCallback callback) {
         Request.Builder request = new Request.Builder().url(ApiConfig.BASE_URL + path);
@@ -125,24 +114,17 @@ public class AuthManager {
                 callback.onError(CONNECTION_ERROR);
             }
 
+            /** A server error gives its "error" text; anything unreadable, the connection message. */
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                byte[] bytes;
                 try (Response r = response) {
-                    bytes = r.body().bytes();
-                } catch (IOException e) {
+                    byte[] bytes = r.body().bytes();
+                    if (r.isSuccessful()) callback.onSuccess(bytes);
+                    else callback.onError(AuthManager.<JsonObject>parse(bytes, JsonObject.class)
+                            .get("error").getAsString());
+                } catch (IOException | RuntimeException e) {
                     callback.onError(CONNECTION_ERROR);
-                    return;
                 }
-                if (response.isSuccessful()) {
-                    callback.onSuccess(bytes);
-                    return;
-                }
-                String message = CONNECTION_ERROR;
-                try {
-                    message = AuthManager.<JsonObject>parse(bytes, JsonObject.class).get("error").getAsString();
-                } catch (RuntimeException ignored) {}
-                callback.onError(message);
             }
         });
     }

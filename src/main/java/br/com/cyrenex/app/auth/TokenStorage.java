@@ -28,8 +28,6 @@ public class TokenStorage {
     public String getUserEmail()   { return prefs.getString("email", null); }
     public String getApiKey()      { return prefs.getString("api_key", null); }
 
-    // ── FTP ───────────────────────────────────────────────────────────────────
-
     public void saveFtp(String host, String user, String password) {
         prefs.edit()
                 .putString("ftp_host", host)
@@ -42,7 +40,6 @@ public class TokenStorage {
     public String getFtpUser()     { return prefs.getString("ftp_user", ""); }
     public String getFtpPassword() { return prefs.getString("ftp_password", ""); }
 
-    /** Sign-out clears the session and the FTP settings alike. */
     public void clear() {
         prefs.edit().clear().apply();
     }

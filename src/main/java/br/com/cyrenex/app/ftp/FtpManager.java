@@ -25,7 +25,6 @@ public class FtpManager {
         this.tokens = tokens;
     }
 
-    /** Sends in the background; the callback runs on the main thread. */
     public void upload(String fileName, byte[] bytes, Callback callback) {
         String host = tokens.getFtpHost();
         String user = tokens.getFtpUser();
@@ -41,15 +40,11 @@ public class FtpManager {
             String error = null;
             try {
                 ftp.connect(server, colon < 0 ? 21 : Integer.parseInt(host.substring(colon + 1)));
-                if (!ftp.login(user, tokens.getFtpPassword())) {
-                    error = "Usuário ou senha de FTP inválidos";
-                } else {
-                    ftp.enterLocalPassiveMode();
-                    ftp.setFileType(FTP.BINARY_FILE_TYPE);
-                    if (!ftp.storeFile(fileName, new ByteArrayInputStream(bytes)))
-                        error = "Falha no envio FTP (" + ftp.getReplyCode() + ")";
-                    ftp.logout();
-                }
+                ftp.enterLocalPassiveMode();
+                if (!ftp.login(user, tokens.getFtpPassword()) || !ftp.setFileType(FTP.BINARY_FILE_TYPE)
+                        || !ftp.storeFile(fileName, new ByteArrayInputStream(bytes)))
+                    error = "Falha no envio FTP: " + ftp.getReplyString().trim();
+                ftp.logout();
             } catch (Exception e) {
                 error = "Erro de conexão FTP";
             } finally {

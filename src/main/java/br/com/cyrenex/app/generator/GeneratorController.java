@@ -1,6 +1,7 @@
 package br.com.cyrenex.app.generator;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
@@ -21,7 +22,6 @@ import br.com.cyrenex.app.models.Voice;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -30,10 +30,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
-/**
- * Aba Gerar: texto, voz, trilhas, upload de trilha própria, geração e entrega por FTP.
- * Joins GeneratorState with the adapters, the preview player and the upload manager.
- */
+import okio.Okio;
+
+/** Aba Gerar: texto, voz, trilhas, upload de trilha própria, geração e entrega por FTP. */
 public class GeneratorController {
 
     private static class TrackLists {
@@ -72,9 +71,7 @@ public class GeneratorController {
         });
         outroAdapter = picker(R.id.outroList, track -> state.selectedOutro = track);
 
-        activity.findViewById(R.id.uploadBtn).setOnClickListener(v -> {
-            if (filePickerLaunch != null) filePickerLaunch.run();
-        });
+        activity.findViewById(R.id.uploadBtn).setOnClickListener(v -> filePickerLaunch.run());
         activity.findViewById(R.id.generateBtn).setOnClickListener(v -> generate());
         activity.findViewById(R.id.playResultBtn).setOnClickListener(v -> {
             if (state.ttsCacheId == null) toast("Gere um spot primeiro");
@@ -91,7 +88,7 @@ public class GeneratorController {
     public void setOnCreditsChanged(Runnable callback) { this.onCreditsChanged = callback; }
     public void setFtpManager(FtpManager ftpManager)   { this.ftpManager = ftpManager; }
 
-    /** Called off the UI thread once the profile (and so the tier) is known. */
+    /** Called off the UI thread once the profile, and so the tier, is known. */
     public void setCurrentCredits(int credits) {
         activity.runOnUiThread(() -> {
             currentCredits = credits;
@@ -102,8 +99,6 @@ public class GeneratorController {
     public void onPause() {
         player.stop();
     }
-
-    // ── Vozes ─────────────────────────────────────────────────────────────────
 
     /** VoiceAdapter fixes paidUser when built, so a tier change needs a new one. */
     private void buildVoiceAdapter() {
@@ -131,8 +126,6 @@ public class GeneratorController {
             });
         });
     }
-
-    // ── Trilhas ───────────────────────────────────────────────────────────────
 
     private AssetAdapter picker(int listId, Consumer<String> select) {
         RecyclerView list = activity.findViewById(listId);
@@ -171,18 +164,13 @@ public class GeneratorController {
     /** Reads the picked file and uploads it as "<name>_<6 chars>.<ext>". */
     public void onFileSelected(Uri uri) {
         String name = uri.getLastPathSegment();
-        try (Cursor c = activity.getContentResolver().query(uri, null, null, null, null)) {
-            if (c != null && c.moveToFirst()) {
-                int i = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (i >= 0) name = c.getString(i);
-            }
-        } catch (RuntimeException ignored) {}
+        ContentResolver resolver = activity.getContentResolver();
+        try (Cursor c = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst()) name = c.getString(0);
+        }
         byte[] bytes;
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            bytes = out.toByteArray();
+        try (InputStream in = resolver.openInputStream(uri)) {
+            bytes = Okio.buffer(Okio.source(in)).readByteArray();
         } catch (Exception e) {
             toast("Não foi possível ler o arquivo");
             return;
@@ -193,16 +181,11 @@ public class GeneratorController {
         String fileName = base + "_" + UUID.randomUUID().toString().substring(0, 6) + "." + ext;
 
         uploadManager.upload(tokens.getApiKey(), tokens.getUserId(), fileName, bytes,
-                activity.getContentResolver().getType(uri), new UploadManager.Callback() {
-                    @Override public void onSuccess() {
-                        toast("Trilha enviada");
-                        loadTracks();
-                    }
+                resolver.getType(uri), new UploadManager.Callback() {
+                    @Override public void onSuccess() { loadTracks(); }
                     @Override public void onError(String message) { toast(message); }
                 });
     }
-
-    // ── Geração ───────────────────────────────────────────────────────────────
 
     private void generate() {
         String text = scriptEdit.getText().toString().trim();
@@ -235,21 +218,19 @@ public class GeneratorController {
         body.put("fade_out", state.fadeOut);
         body.put("append_last", state.appendLast);
 
-        toast("Gerando spot…");
         AuthManager.call("/api/generate", tokens.getAccessToken(), body, callback(json -> {
             String cacheId = AuthManager.<JsonObject>parse(json, JsonObject.class)
                     .get("cache_id").getAsString();
             activity.runOnUiThread(() -> {
                 state.ttsCacheId = cacheId;
                 toast("Spot gerado!");
-                if (onCreditsChanged != null) onCreditsChanged.run();
+                onCreditsChanged.run();
             });
         }));
     }
 
     private void newSpot() {
         state.resetForNewSpot();
-        player.stop();
         scriptEdit.setText("");
         introAdapter.setSelected(null);
         bedAdapter.setSelected(null);
@@ -265,8 +246,6 @@ public class GeneratorController {
                     @Override public void onError(String message) { toast(message); }
                 }));
     }
-
-    // ── Helpers ───────────────────────────────────────────────────────────────
 
     private void get(String path, Consumer<byte[]> onSuccess) {
         AuthManager.call(path, tokens.getAccessToken(), null, callback(onSuccess));

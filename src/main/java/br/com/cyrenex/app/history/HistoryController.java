@@ -3,7 +3,6 @@ package br.com.cyrenex.app.history;
 import android.app.Activity;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import br.com.cyrenex.app.ApiConfig;
 import br.com.cyrenex.app.R;
@@ -13,9 +12,6 @@ import br.com.cyrenex.app.generator.PreviewPlayer;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Aba Histórico: spots gerados, do mais novo ao mais antigo; um toque toca o spot. */
 public class HistoryController {
 
@@ -23,13 +19,16 @@ public class HistoryController {
         @SerializedName("cache_id") String cacheId;
         String text;
         @SerializedName("created_at") String createdAt;
+
+        @Override public String toString() {
+            return createdAt + "  " + (text.length() > 40 ? text.substring(0, 40) + "…" : text);
+        }
     }
 
     private final Activity activity;
     private final TokenStorage tokens;
     private final PreviewPlayer player = new PreviewPlayer();
-    private final ArrayAdapter<String> adapter;
-    private final List<Entry> entries = new ArrayList<>();
+    private final ArrayAdapter<Entry> adapter;
 
     public HistoryController(Activity activity, TokenStorage tokens) {
         this.activity = activity;
@@ -39,7 +38,7 @@ public class HistoryController {
         list.setAdapter(adapter);
         list.setEmptyView(activity.findViewById(R.id.historyEmptyText));
         list.setOnItemClickListener((parent, view, position, id) -> player.toggle(
-                ApiConfig.BASE_URL + "/api/audio/" + entries.get(position).cacheId, null));
+                ApiConfig.BASE_URL + "/api/audio/" + adapter.getItem(position).cacheId, null));
     }
 
     public void onShown() {
@@ -48,20 +47,11 @@ public class HistoryController {
             public void onSuccess(byte[] body) {
                 Entry[] loaded = AuthManager.parse(body, Entry[].class);
                 activity.runOnUiThread(() -> {
-                    entries.clear();
                     adapter.clear();
-                    for (Entry e : loaded) {
-                        entries.add(e);
-                        String start = e.text.length() > 40 ? e.text.substring(0, 40) + "…" : e.text;
-                        adapter.add(e.createdAt + "  " + start);
-                    }
+                    adapter.addAll(loaded);
                 });
             }
-            @Override
-            public void onError(String message) {
-                activity.runOnUiThread(() ->
-                        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show());
-            }
+            @Override public void onError(String message) {}
         });
     }
 

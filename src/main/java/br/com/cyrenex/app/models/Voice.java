@@ -12,7 +12,6 @@ public class Voice {
     private int credits;
     @SerializedName("credits_paid") private int creditsPaid;
 
-    public String getId()       { return id; }
     public void setId(String id) { this.id = id; }
     public String getLabel()    { return label; }
     public String getLang()     { return lang; }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import br.com.cyrenex.app.R;
 import br.com.cyrenex.app.auth.TokenStorage;
 
-/** Aba Conta: configurações de FTP. Plano, email e créditos vêm do MainActivity. */
+/** Aba Conta: configurações de FTP (plano, email e créditos vêm do MainActivity). */
 public class AccountController {
 
     private final TokenStorage tokens;
