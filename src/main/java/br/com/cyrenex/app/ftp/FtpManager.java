@@ -44,7 +44,6 @@ public class FtpManager {
                 if (!ftp.login(user, tokens.getFtpPassword()) || !ftp.setFileType(FTP.BINARY_FILE_TYPE)
                         || !ftp.storeFile(fileName, new ByteArrayInputStream(bytes)))
                     error = "Falha no envio FTP: " + ftp.getReplyString().trim();
-                ftp.logout();
             } catch (Exception e) {
                 error = "Erro de conexão FTP";
             } finally {
