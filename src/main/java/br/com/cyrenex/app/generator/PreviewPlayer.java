@@ -49,9 +49,9 @@ public class PreviewPlayer {
 
         try {
             player = new MediaPlayer();
-            player.setAudioAttributes(new android.media.AudioAttributes.Builder()
-                    .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
+            player.setAudioAttributes(new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build());
             player.setDataSource(url);
             // onStarted fires only after asynchronous preparation, not when toggle returns.
