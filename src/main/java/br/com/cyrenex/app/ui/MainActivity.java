@@ -82,8 +82,7 @@ public class MainActivity extends AppCompatActivity {
         accountController = new AccountController(this, authManager.getTokenStorage());
 
         // Conecta FtpManager ao GeneratorController
-        FtpManager ftp = new FtpManager(authManager.getTokenStorage());
-        generatorController.setFtpManager(ftp);
+        generatorController.setFtpManager(new FtpManager(authManager.getTokenStorage()));
 
         // Inicializa na aba Gerador
         showTab(tabGenerator);
@@ -172,16 +171,14 @@ public class MainActivity extends AppCompatActivity {
 
     public void onLogoutClick(View v) {
         authManager.signOut();
-        Intent i = new Intent(this, LoginActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, LoginActivity.class));
         // Closes every activity below this one in the task, so Back cannot return to a signed-in
         // screen after logout.
         finishAffinity();
     }
 
     public void onUpgradeClick(View v) {
-        Intent i = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://app.example/#pricing"));
-        startActivity(i);
+        startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://app.example/#pricing")));
     }
 }
